@@ -140,6 +140,11 @@ public class MainActivity extends Activity implements View.OnClickListener, UFOS
         setContentView(R.layout.activity_main);
         initViews();
         initCam();
+        // The chooser hands over the hotspot's network name and password.
+        if (getIntent().hasExtra(LoadingActivity.USER)) {
+            App.setSSID(this, getIntent().getStringExtra(LoadingActivity.USER));
+            App.setPWD(this, getIntent().getStringExtra(LoadingActivity.PSW));
+        }
 
         // On the first launch only the prompt is shown and wifiManager stays null, which is why
         // the onDestroy teardown checks it.
