@@ -8,8 +8,8 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 /**
- * Keeps one broadcast socket aimed at one fixed host and port; open() does nothing if the socket
- * is already open, and close() makes it reusable.
+ * Keeps one broadcast socket aimed at the camera's host (the one setTCP_HOST sets) and port 8898;
+ * open() does nothing if the socket is already open, and close() makes it reusable.
  */
 public final class UdpBroadcaster {
     private DatagramSocket socket = null;
@@ -25,7 +25,7 @@ public final class UdpBroadcaster {
                 socket = new DatagramSocket();
                 socket.setBroadcast(true);
 
-                address = InetAddress.getByName("203.0.113.1");
+                address = InetAddress.getByName(SocketClient.DEFAULT_HOST);
 
             } catch (SocketException e) {
                 e.printStackTrace();

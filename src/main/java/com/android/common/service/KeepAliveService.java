@@ -108,6 +108,7 @@ public class KeepAliveService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.e(TAG, "NetworkReceiver intent :" + intent);
+			handleNetChangeEvent(context);
 		}
 	};
 	
