@@ -505,7 +505,10 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
             HandlerHolder.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.connectStateChange(UFOSDK.this.connectState == 4);
+                    // The callback may have been cleared (onDestroy) after this was posted.
+                    if (callback != null) {
+                        callback.connectStateChange(UFOSDK.this.connectState == 4);
+                    }
                 }
             });
         }
@@ -657,7 +660,9 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
             msg.obj = data;
             HandlerHolder.handler.post(new Runnable() {
                 public void run() {
-                    stateEventCallback.onStateEvent(msg);
+                    if (stateEventCallback != null) {
+                        stateEventCallback.onStateEvent(msg);
+                    }
                 }
             });
         }

@@ -55,12 +55,15 @@ public class MainActivityCameraTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            idleUntil(() -> !MainActivity.mCam.isConnected());
-        }
-        if (camera != null) {
-            camera.close();
+        try {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+                idleUntil(() -> !MainActivity.mCam.isConnected());
+            }
+        } finally {
+            if (camera != null) {
+                camera.close();
+            }
         }
     }
 
