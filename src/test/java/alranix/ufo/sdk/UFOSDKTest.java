@@ -2,7 +2,6 @@ package alranix.ufo.sdk;
 
 import static com.alranix.cam.ivdriver.StandInCamera.idle;
 import static com.alranix.cam.ivdriver.StandInCamera.idleUntil;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
