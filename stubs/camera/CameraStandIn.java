@@ -3,8 +3,9 @@
  * 127.0.0.1 only, following the wire format that the SDK reads and writes:
  * - UDP 8899 answers the LAN search (0x0f1e) with uid, alias, host 127.0.0.1 and port 6320;
  * - TCP 6320 checks the login, keeps talking (keep-alive every second), streams a moving test
- *   pattern (H.264 baseline, or MJPEG with --mjpeg) and an IMA ADPCM tone, both encoded by ffmpeg,
- *   behind the 22-byte RTP headers; it prints every other command that it gets;
+ *   pattern (H.264 baseline, or MJPEG with --mjpeg, encoded by ffmpeg) and a 440 Hz tone in IMA
+ *   ADPCM, each 160-byte chunk coded on its own from predictor 0 and step index 0, high nibble
+ *   first, behind the 22-byte RTP headers; it prints every other command that it gets;
  * - UDP 8898 prints each fly-control datagram.
  * Lines on standard input are sent to the phone: "trigger on", "trigger off", "radar L R" (tenths
  * of a metre), "snapshot", "record on", "record off".
@@ -72,7 +73,7 @@ public class CameraStandIn {
         t.start();
     }
 
-    // ---- media, encoded once by ffmpeg from Debian ----
+    // ---- media, encoded once: video by ffmpeg from Debian, audio by toneChunks ----
 
     static byte[] ffmpeg(String... args) throws IOException, InterruptedException {
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-loglevel", "error", "-f", "lavfi"));
@@ -102,7 +103,42 @@ public class CameraStandIn {
                     "-g", String.valueOf(FPS), "-bsf:v", "dump_extra=freq=keyframe", "-f", "h264");
             splitAccessUnits(all);
         }
-        audio = ffmpeg("-i", "sine=frequency=440:sample_rate=8000", "-t", "60", "-ac", "1", "-c:a", "adpcm_ima_ssi", "-map", "0:a", "-f", "data");
+        audio = toneChunks(60);
+    }
+
+    static final int[] STEPS = {
+        7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45,
+        50, 55, 60, 66, 73, 80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307,
+        337, 371, 408, 449, 494, 544, 598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066,
+        2272, 2499, 2749, 3024, 3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899,
+        15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767
+    };
+    static final int[] INDEX_STEPS = {-1, -1, -1, -1, 2, 4, 6, 8};
+
+    /** A 440 Hz tone at 1/8 of full scale, 8 kHz, in IMA ADPCM; every chunk starts from predictor 0 and step index 0. */
+    static byte[] toneChunks(int seconds) {
+        byte[] out = new byte[seconds * 4000];
+        int predictor = 0, index = 0;
+        for (int n = 0; n < out.length * 2; n++) {
+            if (n % (AUDIO_CHUNK * 2) == 0) {
+                predictor = 0;
+                index = 0;
+            }
+            int diff = (int) Math.round(4096 * Math.sin(2 * Math.PI * 440 * n / 8000)) - predictor;
+            int step = STEPS[index], nibble = diff < 0 ? 8 : 0, delta = step >> 3;
+            diff = Math.abs(diff);
+            for (int bit = 4; bit > 0; bit >>= 1, step >>= 1) {
+                if (diff >= step) {
+                    nibble |= bit;
+                    diff -= step;
+                    delta += step;
+                }
+            }
+            predictor = Math.max(-32768, Math.min(32767, predictor + ((nibble & 8) != 0 ? -delta : delta)));
+            index = Math.max(0, Math.min(88, index + INDEX_STEPS[nibble & 7]));
+            out[n / 2] |= n % 2 == 0 ? nibble << 4 : nibble;
+        }
+        return out;
     }
 
     /** One frame per access unit, each NAL behind a 4-byte start code; 0x41 P frames stay as they are. */
@@ -124,7 +160,7 @@ public class CameraStandIn {
         for (int[] n : nals) {
             int type = s[n[0]] & 0x1f;
             boolean slice = type == 1 || type == 5;
-            if (au.size() > 0 && (type == 7 || type == 6 || type == 9 || (slice && hasSlice))) {
+            if (hasSlice && (type == 7 || type == 6 || type == 9 || slice)) {
                 addFrame(au.toByteArray(), key);
                 au.reset();
                 hasSlice = false;

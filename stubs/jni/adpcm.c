@@ -1,9 +1,10 @@
 /*
  * Stand-in for the camera SDK's native library libAdpcmCodec, which cannot be had here.
  * It implements alranix.ufo.sdk.codec.AdpcmCodec.decode: IMA ADPCM, 4 bits a sample, 8 kHz mono,
- * decoded to 16-bit little-endian PCM. The decoder state carries over from call to call, as in
- * a stream. Nibble order: the high nibble of each byte is the earlier sample, as FFmpeg's raw
- * encoder adpcm_ima_ssi writes it (the camera stand-in encodes its audio with that encoder).
+ * decoded to 16-bit little-endian PCM. Each call (one chunk from the camera) stands on its own:
+ * it starts from predictor 0 and step index 0, so a lost chunk or a new link changes nothing after
+ * it. Nibble order: the high nibble of each byte is the earlier sample (the camera stand-in codes
+ * each chunk from that same state, in that order).
  */
 #include <jni.h>
 
@@ -40,6 +41,8 @@ JNIEXPORT jint JNICALL Java_alranix_ufo_sdk_codec_AdpcmCodec_decode(JNIEnv *env,
     if (len > room) len = room;
     jbyte *in = (*env)->GetByteArrayElements(env, src, NULL);
     jbyte *out = (*env)->GetByteArrayElements(env, dst, NULL);
+    predictor = 0;
+    step_index = 0;
     for (int i = 0; i < len; i++) {
         int b = in[i] & 0xff;
         int s1 = expand(b >> 4);

@@ -2,12 +2,14 @@
  * Stand-in for the camera SDK's native library libUFOSDK, which cannot be had here.
  * It implements only the native methods of alranix.ufo.sdk.codec.VideoDecRec and hands the work
  * to FFmpeg's libraries (libavcodec decodes H.264 or MJPEG and writes PNG, libswscale scales,
- * libavformat muxes the camera's frames into .mp4 without re-encoding).
+ * libavformat muxes the camera's frames into .mp4 without re-encoding, each frame stamped with the
+ * milliseconds since the recording's first frame, so the .mp4 lasts as long as what it recorded).
  */
 #include <jni.h>
 #include <stdio.h>
 #include <libavcodec/avcodec.h>
 #include <libavformat/avformat.h>
+#include <libavutil/time.h>
 #include <libswscale/swscale.h>
 
 /* decoder state: used from the decode thread only */
@@ -18,7 +20,7 @@ static AVPacket *dec_pkt;
 /* recorder state: used from the record thread only */
 static AVFormatContext *rec;
 static int rec_codec;
-static int64_t rec_index;
+static int64_t rec_start, rec_last;  /* microseconds of the first frame; pts (ms) of the last one */
 
 /* The H.264 decoder answers type 1, MJPEG anything else. */
 static enum AVCodecID codec_of(int type) {
@@ -137,7 +139,7 @@ JNIEXPORT jint JNICALL Java_alranix_ufo_sdk_codec_VideoDecRec_openRecord(JNIEnv 
         st->codecpar->codec_id = rec_codec;
         st->codecpar->width = width;
         st->codecpar->height = height;
-        st->time_base = (AVRational){1, 25};
+        st->time_base = (AVRational){1, 1000};
         ret = avio_open(&rec->pb, p, AVIO_FLAG_WRITE);
         /* the header waits for the first frame, which carries the H.264 parameter sets */
     }
@@ -147,7 +149,7 @@ JNIEXPORT jint JNICALL Java_alranix_ufo_sdk_codec_VideoDecRec_openRecord(JNIEnv 
         rec = NULL;
         return -1;
     }
-    rec_index = -1;
+    rec_start = -1;
     return 0;
 }
 
@@ -167,16 +169,18 @@ JNIEXPORT jint JNICALL Java_alranix_ufo_sdk_codec_VideoDecRec_record(JNIEnv *env
         return -1;
     }
     (*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *)pkt->data);
-    if (rec_index < 0) {
+    if (rec_start < 0) {
         if (avformat_write_header(rec, NULL) < 0) {
             av_packet_free(&pkt);
             return -1;
         }
-        rec_index = 0;
+        rec_start = av_gettime_relative();
+        rec_last = -1;
     }
-    AVStream *st = rec->streams[0];
-    pkt->pts = pkt->dts = av_rescale_q(rec_index++, (AVRational){1, 25}, st->time_base);
-    pkt->duration = av_rescale_q(1, (AVRational){1, 25}, st->time_base);
+    int64_t ms = (av_gettime_relative() - rec_start) / 1000;
+    if (ms <= rec_last) ms = rec_last + 1;  /* the .mp4 needs rising timestamps */
+    rec_last = ms;
+    pkt->pts = pkt->dts = av_rescale_q(ms, (AVRational){1, 1000}, rec->streams[0]->time_base);
     if (is_key(pkt->data, len)) pkt->flags |= AV_PKT_FLAG_KEY;
     int ret = av_write_frame(rec, pkt);
     av_packet_free(&pkt);
@@ -185,7 +189,7 @@ JNIEXPORT jint JNICALL Java_alranix_ufo_sdk_codec_VideoDecRec_record(JNIEnv *env
 
 JNIEXPORT void JNICALL Java_alranix_ufo_sdk_codec_VideoDecRec_closeRecord(JNIEnv *env, jclass cls) {
     if (!rec) return;
-    if (rec_index >= 0) av_write_trailer(rec);
+    if (rec_start >= 0) av_write_trailer(rec);
     avio_closep(&rec->pb);
     avformat_free_context(rec);
     rec = NULL;

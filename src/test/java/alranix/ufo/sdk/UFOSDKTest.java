@@ -86,30 +86,38 @@ public class UFOSDKTest {
         };
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
-            assertTrue(sdk.openAudio());
-            camera.expect("audio open");
-            idleUntil(() -> pcm.size() >= 16000);
-            byte[] second;
-            synchronized (pcm) {
-                second = Arrays.copyOfRange(pcm.toByteArray(), 0, 16000);
-            }
-            int crossings = 0;
-            for (int i = 2; i < second.length; i += 2) {
-                short a = (short) ((second[i - 2] & 0xff) | second[i - 1] << 8);
-                short b = (short) ((second[i] & 0xff) | second[i + 1] << 8);
-                if ((a < 0) != (b < 0)) {
-                    crossings++;
+            // opened, closed and opened again on the same link: the same clean tone each time
+            for (int open = 0; open < 2; open++) {
+                synchronized (pcm) {
+                    pcm.reset();
                 }
-            }
-            // one second of a 440 Hz tone crosses zero 880 times
-            assertTrue("crossings " + crossings, Math.abs(crossings - 880) < 20);
+                assertTrue(sdk.openAudio());
+                camera.expect("audio open");
+                idleUntil(() -> pcm.size() >= 16000);
+                byte[] second;
+                synchronized (pcm) {
+                    second = Arrays.copyOfRange(pcm.toByteArray(), 0, 16000);
+                }
+                int crossings = 0, peak = 0;
+                for (int i = 2; i < second.length; i += 2) {
+                    short a = (short) ((second[i - 2] & 0xff) | second[i - 1] << 8);
+                    short b = (short) ((second[i] & 0xff) | second[i + 1] << 8);
+                    if ((a < 0) != (b < 0)) {
+                        crossings++;
+                    }
+                    peak = Math.max(peak, Math.abs(b));
+                }
+                // one second of a 440 Hz tone crosses zero 880 times; the stand-in's level is 4096
+                assertTrue("crossings " + crossings, Math.abs(crossings - 880) < 20);
+                assertTrue("peak " + peak, peak > 3600 && peak < 5000);
 
-            sdk.closeAudio();
-            camera.expect("audio closed");
-            idle(300);
-            int size = pcm.size();
-            idle(500);
-            assertEquals(size, pcm.size());
+                sdk.closeAudio();
+                camera.expect("audio closed");
+                idle(300);
+                int size = pcm.size();
+                idle(500);
+                assertEquals(size, pcm.size());
+            }
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
@@ -176,6 +184,11 @@ public class UFOSDKTest {
         assertTrue(isPng(new File(mp4.getPath().replace(".mp4", ".png"))));
     }
 
+    private static double duration(File mp4) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", mp4.getPath()).start();
+        return Double.parseDouble(new String(p.getInputStream().readAllBytes()).trim());
+    }
+
     @Test
     public void snapshotsAndRecordingsOnThePhone() throws Exception {
         for (File f : files(StoragePaths.imageDir, "")) {
@@ -192,10 +205,16 @@ public class UFOSDKTest {
         assertTrue(sdk.snapshot());
         idleUntil(() -> files(StoragePaths.imageDir, ".png").size() == 1);
         assertTrue(isPng(files(StoragePaths.imageDir, ".png").get(0)));
+        long start = System.nanoTime();
         assertTrue(sdk.openRecord());
-        idle(1500);
+        idle(3000);
         sdk.closeRecord();
-        assertRecorded(files(StoragePaths.videoDir, ".mp4").get(0));
+        double recorded = (System.nanoTime() - start) / 1e9;
+        File first = files(StoragePaths.videoDir, ".mp4").get(0);
+        assertRecorded(first);
+        // it starts at the next key frame (one a second), and lasts as long as the video it recorded
+        double seconds = duration(first);
+        assertTrue(seconds + " of " + recorded, seconds > recorded - 1.2 && seconds <= recorded);
 
         // the camera's side: 0x8F51 snapshot, 0x8F52 record on / off
         camera.type("snapshot");

@@ -162,8 +162,8 @@ public class KeepAliveService extends Service {
 				new Intent(this, MainActivity.class), 0);
 		builder.setContentIntent(pendingintent);
 		
-		// Notification id 0 is passed to startForeground.
-		startForeground(0, builder.getNotification());
+		// startForeground needs a notification id other than 0, else the service stays in the background.
+		startForeground(1, builder.getNotification());
 	}
 	
 	private void handleNetChangeEvent(Context c) {

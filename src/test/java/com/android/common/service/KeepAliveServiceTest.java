@@ -1,6 +1,7 @@
 package com.android.common.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,6 +50,7 @@ public class KeepAliveServiceTest {
         Intent alarm = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
         ServiceController<KeepAliveService> service = Robolectric.buildService(KeepAliveService.class, alarm).create().startCommand(0, 1);
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotEquals(0, shadowOf(service.get()).getLastForegroundNotificationId());
         assertEquals("keep alive", shadowOf(n).getContentText());
         assertEquals("Rear Wifi Camera", shadowOf(n).getContentTitle());
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
