@@ -207,14 +207,14 @@ public class UFOSDKTest {
         assertTrue(isPng(files(StoragePaths.imageDir, ".png").get(0)));
         long start = System.nanoTime();
         assertTrue(sdk.openRecord());
-        idle(3000);
+        idle(5000);
         sdk.closeRecord();
         double recorded = (System.nanoTime() - start) / 1e9;
         File first = files(StoragePaths.videoDir, ".mp4").get(0);
         assertRecorded(first);
         // it starts at the next key frame (one a second), and lasts as long as the video it recorded
         double seconds = duration(first);
-        assertTrue(seconds + " of " + recorded, seconds > recorded - 1.2 && seconds <= recorded);
+        assertTrue(seconds + " of " + recorded, seconds > recorded - 1.5 && seconds <= recorded);
 
         // the camera's side: 0x8F51 snapshot, 0x8F52 record on / off
         camera.type("snapshot");

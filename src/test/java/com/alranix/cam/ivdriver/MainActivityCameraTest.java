@@ -157,7 +157,8 @@ public class MainActivityCameraTest {
         File recording = MainActivity.mCam.getRecordFiles().get(0);
         File thumbnail = new File(recording.getPath().replace(".mp4", ".png"));
         idleUntil(thumbnail::exists);
-        StandInCamera.idle(1000);
+        // the recording starts at the next key frame, one a second
+        StandInCamera.idle(2000);
 
         camera.type("trigger off");
         camera.expect("video closed");
