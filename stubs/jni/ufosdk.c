@@ -179,8 +179,11 @@ JNIEXPORT jint JNICALL Java_alranix_ufo_sdk_codec_VideoDecRec_record(JNIEnv *env
     }
     int64_t ms = (av_gettime_relative() - rec_start) / 1000;
     if (ms <= rec_last) ms = rec_last + 1;  /* the .mp4 needs rising timestamps */
+    AVRational tb = rec->streams[0]->time_base;
+    /* the last frame keeps the gap before it as its duration; with none it would not be played */
+    pkt->duration = av_rescale_q(ms - rec_last, (AVRational){1, 1000}, tb);
     rec_last = ms;
-    pkt->pts = pkt->dts = av_rescale_q(ms, (AVRational){1, 1000}, rec->streams[0]->time_base);
+    pkt->pts = pkt->dts = av_rescale_q(ms, (AVRational){1, 1000}, tb);
     if (is_key(pkt->data, len)) pkt->flags |= AV_PKT_FLAG_KEY;
     int ret = av_write_frame(rec, pkt);
     av_packet_free(&pkt);

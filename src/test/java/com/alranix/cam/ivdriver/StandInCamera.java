@@ -93,8 +93,9 @@ public final class StandInCamera implements AutoCloseable {
 
     public static boolean ffprobeReadsVideo(File mp4) throws IOException, InterruptedException {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
-                "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", mp4.getPath()).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim();
-        return p.waitFor() == 0 && out.matches("\\d+") && Integer.parseInt(out) > 0;
+                "-show_entries", "stream=nb_frames,nb_read_frames", "-of", "csv=p=0", mp4.getPath()).start();
+        // every frame the file holds is read, and there is at least one
+        String[] n = new String(p.getInputStream().readAllBytes()).trim().split(",");
+        return p.waitFor() == 0 && n.length == 2 && n[0].matches("[1-9]\\d*") && n[0].equals(n[1]);
     }
 }
