@@ -157,14 +157,17 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
     }
 
     /**
-     * Drops the client reference first, so any sendPacket made from here on is a no-op. In
-     * multicast mode the decoder and parser are left running, because video then arrives over UDP
-     * and not over this TCP link.
+     * Drops the client reference first, so any sendPacket made from here on is a no-op. Audio
+     * stops with the link. In multicast mode the recorder, decoder and parser are left running,
+     * because video then arrives over UDP and not over this TCP link.
      */
     private void resetConnection() {
         tcpClient = null;
         closeFlyCtrl();
+        closeAudio();
+        audioState = 0;
         if (!multicastMode) {
+            closeRecord();
             stopVideoDecoder();
             videoHeight = 0;
             videoWidth = 0;
@@ -555,8 +558,10 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
         // state callback on the calling thread.
         switch (dataType) {
             case 0:
-                if (audioStream != null) {
-                    audioStream.enqueue(frame);
+                // closeAudio and closeRecord may clear these fields on another thread meanwhile.
+                AudioPlayerThread audio = audioStream;
+                if (audio != null) {
+                    audio.enqueue(frame);
                 }
                 break;
             case 96:
@@ -564,8 +569,9 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
                 if (videoStream != null) {
                     videoStream.pushFrame(seq, frame);
                 }
-                if (recorder != null) {
-                    recorder.enqueue(frame);
+                VideoRecordThread rec = recorder;
+                if (rec != null) {
+                    rec.enqueue(frame);
                 }
                 break;
             case 100:
@@ -809,8 +815,8 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
 
     @Override
     public void didLostVideoData() {
-        // In TCP mode this assumes the decoder still exists when frames are lost.
-        if (!multicastMode) videoStream.enableFrames();
+        // A gap while no decoder runs is ignored.
+        if (!multicastMode && videoStream != null) videoStream.enableFrames();
     }
 
 

@@ -16,10 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import alranix.ufo.sdk.net.SocketClient;
 import alranix.ufo.sdk.utils.DataUtil;
 import alranix.ufo.sdk.utils.RtpFrameAssembler;
 
@@ -133,6 +140,45 @@ public class ProtocolRulesTest {
         byte[] after = join(rtp(0x00, 0, -1, 0, 1, 2), new byte[22]);
         parser.push(after, after.length);
         assertEquals(Arrays.asList("0:9:[1, 2]"), f.got);
+    }
+
+    @Test
+    public void aSequenceGapBeforeAnyDecoderIsIgnored() {
+        UFOSDK sdk = UFOSDK.shareInstance();
+        byte[] p = join(rtp(0x60, 7, -1, 0, 0, 0, 0, 1, 0x41), new byte[22]);
+        new RtpFrameAssembler(sdk).push(p, p.length);
+        assertFalse(sdk.isVideoOpened());
+    }
+
+    @Test
+    public void socketClientWritesMoreThanTheSendBufferHolds() throws Exception {
+        String host = SocketClient.DEFAULT_HOST;
+        SocketClient.DEFAULT_HOST = "127.0.0.1";
+        try (ServerSocket server = new ServerSocket(6320, 1, InetAddress.getLoopbackAddress())) {
+            CountDownLatch connected = new CountDownLatch(1);
+            SocketClient client = new SocketClient(new SocketClient.SocketListener() {
+                public void socketDidError(int code) {}
+                public void socketDidDisconnected() {}
+                public void socketDidConnected() {
+                    connected.countDown();
+                }
+                public void socketDidReadData(byte[] data, int length) {}
+                public void socketKeepAlive() {}
+            }, 1);
+            new Thread(client).start();
+            try (Socket s = server.accept()) {
+                assertTrue(connected.await(5, TimeUnit.SECONDS));
+                byte[] big = new byte[16 << 20];
+                big[big.length - 1] = 7;
+                client.send(big);
+                s.setSoTimeout(10_000);
+                byte[] got = new byte[big.length];
+                new DataInputStream(s.getInputStream()).readFully(got);
+                assertEquals(7, got[got.length - 1]);
+            }
+        } finally {
+            SocketClient.DEFAULT_HOST = host;
+        }
     }
 
     @Test

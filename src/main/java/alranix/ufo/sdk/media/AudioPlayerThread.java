@@ -17,7 +17,8 @@ public class AudioPlayerThread extends Thread {
     private LinkedBlockingQueue<byte []> queue = new LinkedBlockingQueue<byte[]>();
     private AudioTrack track;
     private byte[] pcmBuffer = new byte [640];
-    private boolean playing = false;
+    // Set from the start, so a stopPlayback before run() begins is kept.
+    private volatile boolean playing = true;
 
     public void enqueue (final byte[] data) {
         queue.offer(data);
@@ -49,7 +50,6 @@ public class AudioPlayerThread extends Thread {
     @Override
     public void run() {
         track.play();
-        playing = true;
 
         while (playing) {
             try {

@@ -21,7 +21,8 @@ public class VideoDecodeThread extends Thread {
     private int width;
     private int height;
     private int outputMode;
-    private boolean running = false;
+    // Set from the start, so a stopDecoding before run() begins is kept.
+    private volatile boolean running = true;
     private VideoDecodeListener listener;
     private boolean skipping = false;
     private boolean keyFrameSeen = false;
@@ -136,7 +137,6 @@ public class VideoDecodeThread extends Thread {
 
         VideoDecRec.openDecoder(codecType, outputMode, width, height);
 
-        running = true;
         int decodeErr = 0;
         int count = 0;//counter of consecutive 0x41 frames
         int idleCount = 0;//counter of empty polls

@@ -9,12 +9,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Writes queued frames to a new .mp4 file; enqueue() only accepts frames after run() has set
- * recording.
+ * Writes queued frames to a new .mp4 file; enqueue() accepts frames from construction until
+ * stopRecording().
  */
 public class VideoRecordThread extends Thread {
     private LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<byte[]>();
-    private boolean recording;
+    private volatile boolean recording = true;
     private int recordType;
     private String filePath;
     private String basePath;
@@ -61,7 +61,6 @@ public class VideoRecordThread extends Thread {
 
     @Override
     public void run() {
-        recording = true;
         Log.e ("SDK_LOG_TAG: ","start recording" + this.width+this.height);
 
         VideoDecRec.openRecord(filePath, recordType, width, height);

@@ -46,18 +46,19 @@ public class SocketClient implements Runnable {
     public SocketClient(SocketListener listener,int keepAliveInterval) {
         this.listener = listener;
         this.keepAliveInterval = keepAliveInterval;
-        // Applies to the thread that builds the client, not to the thread that later calls run().
-        Process.setThreadPriority(-20);
     }
 
     private void flushWrites () {
         // When not connected, queued data is thrown away, not held back for later.
         if (channel.isConnected()) {
             while (!sendQueue.isEmpty()) {
-                byte[] data = sendQueue.poll ();
+                ByteBuffer data = ByteBuffer.wrap(sendQueue.poll ());
 
                 try {
-                    channel.write(ByteBuffer.wrap(data));
+                    // A full send buffer takes only part of a message; the rest is written too.
+                    while (data.hasRemaining()) {
+                        channel.write(data);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     // A failed write ends the loop; the data left in the queue is cleared on
@@ -185,6 +186,8 @@ public class SocketClient implements Runnable {
 
     @Override
     public void run() {
+        // Applies to this socket thread.
+        Process.setThreadPriority(-20);
         running = true;
         connect ();
         //keepAlive
@@ -201,6 +204,8 @@ public class SocketClient implements Runnable {
             } catch (IOException e) {
                 e.printStackTrace();
                 notifyError(-2);
+                running = false;
+                break;
             }
             //keepAlive
             long current = System.currentTimeMillis () / 1000;
@@ -245,6 +250,14 @@ public class SocketClient implements Runnable {
             flushWrites ();
             try {
                 channel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (selector != null) {
+            try {
+                selector.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -505,11 +505,11 @@ public class MainActivity extends Activity implements View.OnClickListener, UFOS
                 mIv_dis_right.setVisibility(View.VISIBLE);
                 byte[] d = (byte[]) message.obj;
                 // Packet layout used here: d[3] is the payload length, which must be 5, and the
-                // payload starts at d[4]. Payload bytes 2 and 3 are left and right distances in
-                // tenths of a metre, for example 0x0C gives 1.2.
+                // payload starts at d[4]; a packet cut short of it is ignored. Payload bytes 2 and
+                // 3 are left and right distances in tenths of a metre, for example 0x0C gives 1.2.
                 if (d != null && d.length > 4) {
                     int len = d[3] & 0xff;
-                    if (len == 5) {
+                    if (len == 5 && d.length >= 4 + len) {
                         byte[] card = new byte[len];
                         System.arraycopy(d, 4, card, 0, len);
                         float left = (card[2] & 0xff) / 10.0f;
@@ -518,7 +518,7 @@ public class MainActivity extends Activity implements View.OnClickListener, UFOS
                     }
                 }
                 break;
-            case C_CAR_REVERSE:
+            case C_CAR_REVERSE_RES:
                 Log.e("main:", "0x8f20");
                 break;
         }
@@ -647,12 +647,12 @@ public class MainActivity extends Activity implements View.OnClickListener, UFOS
     private void stopMusic() {
         try {
             if (mMediaPlayer != null) {
-                // The player is released only if it is playing, and mMediaPlayer keeps pointing at
-                // it afterwards; the catch absorbs the resulting state errors.
+                // A finished clip is released as well, so no player is left behind.
                 if (mMediaPlayer.isPlaying()) {
                     mMediaPlayer.stop();
-                    mMediaPlayer.release();
                 }
+                mMediaPlayer.release();
+                mMediaPlayer = null;
             }
         } catch (Exception e) {
         }

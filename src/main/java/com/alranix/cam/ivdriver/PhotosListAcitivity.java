@@ -111,8 +111,8 @@ public class PhotosListAcitivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		exitActivity();
+		super.onBackPressed();
 	}
 
 	@Override

@@ -72,14 +72,14 @@ public class SSIDPWDSettingDialog extends Dialog implements View.OnClickListener
 		if (v.getId() == R.id.cancel) {
 			dismiss();
 		} else {
-			// Second tap: dismisses and passes on the values checked on the first tap. It still
-			// falls through to isValid, which rereads the fields and sets the flag again.
+			// Second tap: dismisses and passes on the values checked on the first tap.
 			if (isDoubleSure) {
 				isDoubleSure = false;
 				dismiss();
 				// mCallback is only set through showDoubleTextDialog; a dialog shown any other way
 				// would fail here with a null callback.
 				mCallback.onSetting(mSSID, mPWD);
+				return;
 			}
 			if (isValid()) { // 如果有效的话，界面变化，等待第二次确认
 				isDoubleSure = true;

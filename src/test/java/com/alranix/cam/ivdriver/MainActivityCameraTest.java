@@ -200,9 +200,12 @@ public class MainActivityCameraTest {
         ShadowMediaPlayer sound = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource("android.resource://" + pkg + "/" + R.raw.level2), sound.getDataSource());
         assertTrue(sound.getState() == ShadowMediaPlayer.State.STARTED);
+        // a finished clip is released when the next level's player is made
+        sound.invokeCompletionListener();
 
         camera.type("radar 2 40");
         idleUntil(() -> "0.0m".equals(distance.getText().toString()));
+        assertEquals(ShadowMediaPlayer.State.END, sound.getState());
         assertEquals(R.drawable.level5_l, imageOf(main.findViewById(R.id.iv_dis_left)));
         assertEquals(R.drawable.level1_r, imageOf(main.findViewById(R.id.iv_dis_right)));
         assertEquals(DataSource.toDataSource("android.resource://" + pkg + "/" + R.raw.level4),
@@ -211,6 +214,11 @@ public class MainActivityCameraTest {
         camera.type("radar 16 20");
         idleUntil(() -> "1.6m".equals(distance.getText().toString()));
         assertTrue(players.get(players.size() - 1).getState() != ShadowMediaPlayer.State.STARTED);
+
+        // a radar packet cut short after its length byte is ignored
+        MainActivity.mCam.onData(100, 0, new byte[]{0x7e, (byte) 0x8f, 0x40, 5, 0, 0, 12}, 0);
+        StandInCamera.idle(100);
+        assertEquals("1.6m", distance.getText().toString());
     }
 
     @Test
