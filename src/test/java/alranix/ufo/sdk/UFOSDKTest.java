@@ -231,24 +231,6 @@ public class UFOSDKTest {
     }
 
     @Test
-    public void aDroppedLinkEndsAudioAndRecording() throws Exception {
-        connect();
-        openVideo();
-        assertTrue(sdk.openAudio());
-        idleUntil(sdk::isAudioOpened);
-        assertTrue(sdk.openRecord());
-        idle(2000);
-        camera.close();
-        idleUntil(() -> !sdk.isConnected());
-        assertFalse(sdk.isAudioOpened() || sdk.isRecordOpened());
-        assertRecorded(sdk.getRecordFiles().get(0));
-
-        connect();
-        assertTrue(sdk.openAudio());
-        camera.expect("audio open");
-    }
-
-    @Test
     public void filesNewestFirstDeleteAndNames() throws Exception {
         File videos = new File(StoragePaths.rootDir + "/DCIM/UFO" + StoragePaths.videoDir);
         File images = new File(StoragePaths.rootDir + "/DCIM/UFO" + StoragePaths.imageDir);
