@@ -199,7 +199,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
         if (isConnected()) {
             // When connected, this only asks the device to disconnect. The state is reset later,
             // in socketDidDisconnected.
-            sendPacket(DataUtil.packageData((short) 3856, 1));
+            sendPacket(DataUtil.packageData(DataUtil.C_CONNECT, 1));
         } else {
             resetConnection();
             rst = false;
@@ -298,7 +298,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
         } else {
             if (isConnected() && videoState == 0) {
                 videoState = 1;
-                rst = sendPacket(DataUtil.packageData((short) 3857, 0, iFrameInterval));
+                rst = sendPacket(DataUtil.packageData(DataUtil.C_VIDEO, 0, iFrameInterval));
             }
         }
         return rst;
@@ -308,7 +308,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
         if (multicastMode) {
             closeMulticast();
         } else if (isConnected()) {
-            sendPacket(DataUtil.packageData((short) 3857, 1));
+            sendPacket(DataUtil.packageData(DataUtil.C_VIDEO, 1));
         }
         return true;
     }
@@ -317,14 +317,14 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
         boolean rst = false;
         if (isConnected() && audioState == 0) {
             audioState = 1;
-            rst = sendPacket(DataUtil.packageData((short) 3858, 0));
+            rst = sendPacket(DataUtil.packageData(DataUtil.C_AUDIO, 0));
         }
         return rst;
     }
 
     public void closeAudio() {
         if (isConnected()) {
-            sendPacket(DataUtil.packageData((short) 3858, 1));
+            sendPacket(DataUtil.packageData(DataUtil.C_AUDIO, 1));
         }
         // The local player is torn down even when the device can no longer be told, so audio never
         // outlives the link.
@@ -338,7 +338,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
     public boolean videoFlip() {
         boolean rst = true;
         if (isVideoOpened()) {
-            sendPacket(DataUtil.packageData((short) 3874, 1));
+            sendPacket(DataUtil.packageData(DataUtil.C_FLIP, 1));
         } else {
             rst = false;
         }
@@ -348,7 +348,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
     public boolean videoMirror() {
         boolean rst = true;
         if (isVideoOpened()) {
-            sendPacket(DataUtil.packageData((short) 3875, 1));
+            sendPacket(DataUtil.packageData(DataUtil.C_MIRROR, 1));
         } else {
             rst = false;
         }
@@ -414,7 +414,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
     public boolean tfOpenRecord() {
         boolean rst = false;
         if (isConnected()) {
-            sendPacket(DataUtil.packageData((short) 3860, 0));
+            sendPacket(DataUtil.packageData(DataUtil.C_DEVICE_RECORD, 0));
             rst = true;
         }
         return rst;
@@ -423,7 +423,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
     public boolean tfCloseRecord() {
         boolean rst = true;
         if (isConnected()) {
-            sendPacket(DataUtil.packageData((short) 3860, 1));
+            sendPacket(DataUtil.packageData(DataUtil.C_DEVICE_RECORD, 1));
         } else {
             rst = false;
         }
@@ -433,7 +433,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
     public boolean tfSnapshot() {
         boolean rst = false;
         if (isConnected()) {
-            sendPacket(DataUtil.packageData((short) 3861));
+            sendPacket(DataUtil.packageData(DataUtil.C_TF_SNAPSHOT));
             rst = true;
         }
         return rst;
@@ -442,7 +442,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
     public boolean setWIFISSID(String ssid) {
         boolean rst = false;
         if (isConnected() && isValidSsid(ssid)) {
-            sendPacket(DataUtil.packageData((short) 3888, (byte) 0, ssid.getBytes()));
+            sendPacket(DataUtil.packageData(DataUtil.C_SSID_SET, (byte) 0, ssid.getBytes()));
             rst = true;
         }
         return rst;
@@ -523,7 +523,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
         initFileParser();
         // The credentials go out right after the TCP connect. The device's reply decides whether
         // the state reaches 4.
-        sendPacket(DataUtil.packageData((short) 3856, (byte) 0, DataUtil.auther2Byte(userName, password)));
+        sendPacket(DataUtil.packageData(DataUtil.C_CONNECT, (byte) 0, DataUtil.auther2Byte(userName, password)));
     }
 
     @Override
@@ -539,7 +539,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
 
     @Override
     public void socketKeepAlive() {
-        sendPacket(DataUtil.packageData((short) 3863, (byte) 0, DataUtil.getCurTime()));
+        sendPacket(DataUtil.packageData(DataUtil.C_ALIVE, (byte) 0, DataUtil.getCurTime()));
     }
 
     @Override
@@ -590,39 +590,38 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
         short command = (short) DataUtil.bytesToShort2(packet, 1);
         // Every command except the keep-alive must carry at least bytes 5 and 6, which the cases
         // below read.
-        if (command != 3863 && packet.length < 7) {
+        if (command != DataUtil.C_ALIVE && packet.length < 7) {
             return;
         }
         switch (command) {
-            // Replies are the request ids with the high bit set. For example, 3856 (0x0F10) with
-            // 0x8000 set gives 0x8F10, which is -28912 as a short. So this case answers the login
-            // or disconnect request, and byte 5 is the new connect state.
-            case -28912:
-                if (packet.length != 10) {
+            // Replies are the request ids with the high bit set. So this case answers the login or
+            // disconnect request (C_CONNECT), and byte 5 is the new connect state.
+            case DataUtil.C_CONNECT_RES:
+                if (packet.length != DataUtil.PACKAGE_MIN_LEN) {
                     break;
                 }
                 setConnectState(packet[5]);
                 break;
-            case -28911:
-                if (packet.length == 10) {
+            case DataUtil.C_VIDEO_RES:
+                if (packet.length == DataUtil.PACKAGE_MIN_LEN) {
                     // The decoder is only started or stopped when the packet is exactly 10 bytes,
                     // but the event is posted for any length of 7 or more.
                     updateDecoderState(packet[5]);
                 }
                 postStateEvent(command, packet[5], packet[6], packet);
                 break;
-            case -28910:
-                if (packet.length != 10) {
+            case DataUtil.C_AUDIO_RES:
+                if (packet.length != DataUtil.PACKAGE_MIN_LEN) {
                     break;
                 }
                 updateAudioState(packet[5]);
                 break;
-            case -28847:
+            case DataUtil.C_PHONE_SNAPSHOT:
                 // A device-side snapshot also takes a local one, but only if video is open.
                 snapshot();
                 postStateEvent(command, packet[5], packet[6], packet);
                 break;
-            case -28846:
+            case DataUtil.C_PHONE_RECOED:
                 if (packet.length > 6) {
                     if (packet[5] == 1) {
                         openRecord();
@@ -632,7 +631,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
                 }
                 postStateEvent(command, packet[5], packet[6], packet);
                 break;
-            case 3863:
+            case DataUtil.C_ALIVE:
                 break;
             default:
                 postStateEvent(command, packet[5], packet[6], packet);
@@ -791,7 +790,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
     @Override
     public void onDecodeError() {
         // The device is asked to react to a decode error. The SDK state stays the same.
-        sendPacket(DataUtil.packageData((short) 3905, 0));
+        sendPacket(DataUtil.packageData(DataUtil.C_H264_IFRAME_TRIGGER, 0));
     }
 
     @Override

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import alranix.ufo.sdk.UFOSDK;
+import alranix.ufo.sdk.utils.DataUtil;
 
 import com.android.common.view.SSIDPWDSettingDialog;
 import com.alranix.cars.iveco_cam.R;
@@ -194,7 +195,7 @@ public class MainActivity extends Activity implements View.OnClickListener, UFOS
                     // connected camera; offline edits are dropped.
                     if(mCam.isConnected()){
                         mCam.setWIFISSID(ssid);
-                        mCam.otherCmdSend(3878, 0, pwd.getBytes());
+                        mCam.otherCmdSend(DataUtil.C_WIFI_PWD_SET, 0, pwd.getBytes());
                         App.setSSID(MainActivity.this, ssid);
                         App.setPWD(MainActivity.this, pwd);
                         App.showToast(MainActivity.this, String.format("Please remeber the SSID：%s, password：%s", ssid, pwd));
