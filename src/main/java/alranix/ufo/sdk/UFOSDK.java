@@ -553,19 +553,19 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
      */
     @Override
     public void onData(int dataType, int seq, byte[] frame, int live) {
-        // Types 96 and 101 are video. Each frame goes to both the decoder and the recorder, so
-        // both get the same frames. Type 100 is control, and any other type goes straight to the
-        // state callback on the calling thread.
+        // H.264 and MJPEG are video. Each frame goes to both the decoder and the recorder, so
+        // both get the same frames. RTP_HEAD_BYTE_CMD is control, and any other type goes straight
+        // to the state callback on the calling thread.
         switch (dataType) {
-            case 0:
+            case DataUtil.RTP_HEAD_BYTE_TWO_AUDIO:
                 // closeAudio and closeRecord may clear these fields on another thread meanwhile.
                 AudioPlayerThread audio = audioStream;
                 if (audio != null) {
                     audio.enqueue(frame);
                 }
                 break;
-            case 96:
-            case 101:
+            case DataUtil.RTP_HEAD_BYTE_TWO_VIDEO:
+            case DataUtil.RTP_HEAD_BYTE_VIDEO_MJPEG:
                 if (videoStream != null) {
                     videoStream.pushFrame(seq, frame);
                 }
@@ -574,7 +574,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
                     rec.enqueue(frame);
                 }
                 break;
-            case 100:
+            case DataUtil.RTP_HEAD_BYTE_CMD:
                 handleControlPacket(frame);
                 break;
             default:

@@ -342,10 +342,10 @@ public final class DataUtil {
         boolean isMathch = false;
         // Stops 12 bytes before the array end so the SSRC read never runs past the buffer.
         for (i = offset; i < offset + len && i + 12 <= data.length; i++) {
-            if (data[i] == (byte) 0x90
-                    && (data[i + 1] == (byte) 0x60 || data[i + 1] == (byte) 0x0 || data[i + 1] == (byte) 0x65 || data[i + 1] == (byte) 0x64 || data[i + 1] == (byte) 0x78 || data[i + 1] == (byte) 0x79)) {
+            if (data[i] == (byte) RTP_HEAD_BYTE_ONE
+                    && (data[i + 1] == RTP_HEAD_BYTE_TWO_VIDEO || data[i + 1] == RTP_HEAD_BYTE_TWO_AUDIO || data[i + 1] == RTP_HEAD_BYTE_VIDEO_MJPEG || data[i + 1] == RTP_HEAD_BYTE_CMD || data[i + 1] == RTP_HEAD_BYTE_FILE || data[i + 1] == RTP_HEAD_BYTE_DOWNLOAD)) {
                 int ssrc = bytesToInt(data, i + 8);
-                if (ssrc == 0) {
+                if (ssrc == RTP_SSRC) {
                     isMathch = true;
                     break;
                 }

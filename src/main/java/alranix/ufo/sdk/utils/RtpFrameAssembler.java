@@ -125,12 +125,12 @@ public final class RtpFrameAssembler {
 
 				// Fragmented payload: byte 13 top bits mark start (0x80), end (0x40) or middle;
 				// other packets are dispatched whole.
-				if ((rawBuf[i + 12] & 0x1c) == 28) {
+				if ((rawBuf[i + 12] & 0x1c) == DataUtil.SLICE) {
 					int flag = rawBuf[i + 13] & 0xe0;
-					if (flag == 0x80) {// 开始包
+					if (flag == DataUtil.SLICE_START) {// 开始包
 						System.arraycopy(rawBuf, readPos + 22, fragBuf, 0, data_len);
 						fragLen = data_len;
-					} else if (flag == 0x40) {// 结束包
+					} else if (flag == DataUtil.SLICE_END) {// 结束包
 
 						if (fragLen + data_len <= fragBuf.length) {
 							System.arraycopy(rawBuf, readPos + 22, fragBuf, fragLen, data_len);
