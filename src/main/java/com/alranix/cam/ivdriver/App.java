@@ -105,12 +105,9 @@ public class App extends Application {
 		return sp.getString(SSID, SSID_DEFAULT);
 	}
 	
-	/**
-	 * The parameter named ssid is stored as the password.
-	 */
-	public static void setPWD(Context c, String ssid) {
+	public static void setPWD(Context c, String pwd) {
 		SharedPreferences sp = c.getSharedPreferences("Config", Context.MODE_PRIVATE);
-		sp.edit().putString(PWD, ssid).commit();
+		sp.edit().putString(PWD, pwd).commit();
 	}
 	
 	public static String getPWD(Context c) {

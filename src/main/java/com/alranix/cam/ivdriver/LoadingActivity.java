@@ -28,12 +28,12 @@ public class LoadingActivity extends Activity {
     View.OnClickListener onClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // Starts MainActivity with the network name and password that belong to the button
             // pressed.
             Intent i = new Intent(LoadingActivity.this, MainActivity.class);
 
-            switch (arg0.getId()) {
+            switch (v.getId()) {
 
                 case R.id.button1: {
                     i.putExtra(USER, "Rear Wifi Camera");

@@ -447,7 +447,7 @@ public class MainActivity extends Activity implements View.OnClickListener, UFOS
     }
 
     @Override
-    public void videoData(final Bitmap bitmap, int i, int i1) {
+    public void videoData(final Bitmap bitmap, int videoWidth, int videoHeight) {
         // Frames arrive off the UI thread, so each bitmap is set through a post to the view.
         mGlView.post(new Runnable() {
             @Override
@@ -734,8 +734,8 @@ public class MainActivity extends Activity implements View.OnClickListener, UFOS
         // Deletes the recording, and for a .mp4 path also deletes the .png with the same name.
         f.delete();
         String absolutePath = f.getAbsolutePath();
-        if (absolutePath.contains(PhotosListAcitivity.SUFFIX_AVI)) {
-            absolutePath = absolutePath.replace(PhotosListAcitivity.SUFFIX_AVI,
+        if (absolutePath.contains(PhotosListAcitivity.SUFFIX_MP4)) {
+            absolutePath = absolutePath.replace(PhotosListAcitivity.SUFFIX_MP4,
                     PhotosListAcitivity.SUFFIX_PNG);
             new File(absolutePath).delete();
         }

@@ -32,10 +32,9 @@ public class PhotosListAcitivity extends Activity implements View.OnClickListene
 	DoubleButtonDialog mDeleteDialog;
 
 	/**
-	 * Despite the name, this holds the .mp4 extension; recording and snapshot files are paired by
-	 * swapping it for .png.
+	 * Recording and snapshot files are paired by swapping this for .png.
 	 */
-	public static final String SUFFIX_AVI = ".mp4";
+	public static final String SUFFIX_MP4 = ".mp4";
 	public static final String SUFFIX_PNG = ".png";
 	public static final int TYPE_PHOTO = 0;
 	public static final int TYPE_VIDEO = 1;
@@ -162,9 +161,9 @@ public class PhotosListAcitivity extends Activity implements View.OnClickListene
 		f.delete();
 		String absolutePath = f.getAbsolutePath();
 		// Paths containing .mp4 also lose their .png snapshot, matching MainActivity's cleanup.
-		if (absolutePath.contains(SUFFIX_AVI)) {
+		if (absolutePath.contains(SUFFIX_MP4)) {
 			absolutePath = absolutePath
-					.replace(SUFFIX_AVI, SUFFIX_PNG);
+					.replace(SUFFIX_MP4, SUFFIX_PNG);
 			new File(absolutePath).delete();
 		}
 	}
@@ -177,7 +176,7 @@ public class PhotosListAcitivity extends Activity implements View.OnClickListene
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		// The MIME type is chosen from the file path so an external viewer can open it; returning
 		// with RESULT_OK reloads the list.
-		if(path.contains(SUFFIX_AVI)) {
+		if(path.contains(SUFFIX_MP4)) {
 			i.setDataAndType(Uri.fromFile(new File(path)), "video/*");
 		} else {
 			i.setDataAndType(Uri.fromFile(new File(path)), "image/*");

@@ -116,9 +116,9 @@ public class KeepAliveService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Log.e(TAG, "onCreate");
-		IntentFilter intent = new IntentFilter();
-		intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(mNetworkReceiver, intent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(mNetworkReceiver, filter);
 	}
 
 	@Override

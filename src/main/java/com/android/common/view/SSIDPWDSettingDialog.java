@@ -109,16 +109,16 @@ public class SSIDPWDSettingDialog extends Dialog implements View.OnClickListener
 		return res;
 	}
 	
-	private boolean isValid(String ssid, int minLen) {
+	private boolean isValid(String text, int minLen) {
 		boolean res = false;
-		if (ssid.length() < minLen || ssid.length() > 32) {
+		if (text.length() < minLen || text.length() > 32) {
 			return res;
 		}
 		
 		// Only printable ASCII from space (0x20) to tilde (0x7e) is accepted; with the anchors and
 		// *, one character outside that range makes the whole string fail.
 		Pattern p = Pattern.compile("^[\\x20-\\x7e]*$"); // 字母数字特殊符
-        Matcher m = p.matcher(ssid);
+        Matcher m = p.matcher(text);
         res = m.find();
 		return res;
 	}
