@@ -58,7 +58,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
     private String pendingSnapshotPath;
     private String fileDirectory = "/DCIM/UFO";
     private String ssidPattern;
-    private int videoCodec = 1;
+    private int decoderOutputMode = 1;
     private String userName;
     private String password;
     private int connectMode = 1;
@@ -125,7 +125,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
         this.password = pwd;
     }
 
-    void initFileParser() {
+    void initParser() {
         if (parser == null) {
             parser = new RtpFrameAssembler(this);
         } else {
@@ -520,7 +520,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
     @Override
     public void socketDidConnected() {
         Log.e("SDK_LOG_TAG: ", "socketDidConnected !");
-        initFileParser();
+        initParser();
         // The credentials go out right after the TCP connect. The device's reply decides whether
         // the state reaches 4.
         sendPacket(DataUtil.packageData(DataUtil.C_CONNECT, (byte) 0, DataUtil.auther2Byte(userName, password)));
@@ -754,7 +754,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
         // flip and mirror all depend on.
         if (videoStream == null) {
             videoState = 2;
-            videoStream = new VideoDecodeThread(videoFormat, videoCodec, videoWidth, videoHeight);
+            videoStream = new VideoDecodeThread(videoFormat, decoderOutputMode, videoWidth, videoHeight);
             videoStream.setListener(this);
             videoStream.start();
         }

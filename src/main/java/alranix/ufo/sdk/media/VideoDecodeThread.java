@@ -83,7 +83,7 @@ public class VideoDecodeThread extends Thread {
 
     }
 
-    private boolean isCodecEnabled () {
+    private boolean isH264 () {
         return codecType == 1;
     }
 
@@ -108,7 +108,7 @@ public class VideoDecodeThread extends Thread {
     }
 
     public void pushFrame (int sequence,final byte[] data) {
-        if (isCodecEnabled()) {
+        if (isH264()) {
             // A sequence lower than the last one is reported as an error and that frame is
             // dropped, but the lower value becomes the new base.
             if (sequence < lastSequence) {
@@ -146,7 +146,7 @@ public class VideoDecodeThread extends Thread {
         while (running) {
             final long start = System.currentTimeMillis();
             final byte[] nal = frameQueue.poll();
-            if (this.isCodecEnabled()) {
+            if (this.isH264()) {
                 if (nal != null) {
                     if (nal[4] != 0x41) {
                         count = 0;

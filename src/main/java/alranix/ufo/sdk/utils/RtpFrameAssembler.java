@@ -109,8 +109,8 @@ public final class RtpFrameAssembler {
 					}
 				}
 
-				int data_len = DataUtil.bytesToShort(rawBuf, i + 20);
-				if (dataLen < data_len + 22) {// 不完整的数据，将原有数据删除
+				int payloadLen = DataUtil.bytesToShort(rawBuf, i + 20);
+				if (dataLen < payloadLen + 22) {// 不完整的数据，将原有数据删除
 					DataUtil.delData(rawBuf, readPos, dataLen);
 					readPos = 0;
 					return;
@@ -128,13 +128,13 @@ public final class RtpFrameAssembler {
 				if ((rawBuf[i + 12] & 0x1c) == DataUtil.SLICE) {
 					int flag = rawBuf[i + 13] & 0xe0;
 					if (flag == DataUtil.SLICE_START) {// 开始包
-						System.arraycopy(rawBuf, readPos + 22, fragBuf, 0, data_len);
-						fragLen = data_len;
+						System.arraycopy(rawBuf, readPos + 22, fragBuf, 0, payloadLen);
+						fragLen = payloadLen;
 					} else if (flag == DataUtil.SLICE_END) {// 结束包
 
-						if (fragLen + data_len <= fragBuf.length) {
-							System.arraycopy(rawBuf, readPos + 22, fragBuf, fragLen, data_len);
-							fragLen += data_len;
+						if (fragLen + payloadLen <= fragBuf.length) {
+							System.arraycopy(rawBuf, readPos + 22, fragBuf, fragLen, payloadLen);
+							fragLen += payloadLen;
 							byte[] frmData = DataUtil.getData(fragBuf, 0, fragLen);
 
 							dispatchFrame(rawBuf[i + 1], frmData, frmData.length);
@@ -143,21 +143,21 @@ public final class RtpFrameAssembler {
 							fragLen = 0;
 						}
 					} else {
-						if (fragLen + data_len <= fragBuf.length) {
-							System.arraycopy(rawBuf, readPos + 22, fragBuf, fragLen, data_len);
-							fragLen += data_len;
+						if (fragLen + payloadLen <= fragBuf.length) {
+							System.arraycopy(rawBuf, readPos + 22, fragBuf, fragLen, payloadLen);
+							fragLen += payloadLen;
 						} else {
 							fragLen = 0;
 						}
 					}
 				} else {
-					byte[] frmData = DataUtil.getData(rawBuf, readPos + 22, data_len);
+					byte[] frmData = DataUtil.getData(rawBuf, readPos + 22, payloadLen);
 
-					dispatchFrame(rawBuf[i + 1], frmData, data_len);
+					dispatchFrame(rawBuf[i + 1], frmData, payloadLen);
 				}
 
-				dataLen = dataLen - data_len - 22;
-				readPos = readPos + data_len + 22;
+				dataLen = dataLen - payloadLen - 22;
+				readPos = readPos + payloadLen + 22;
 				// Exactly 22 remaining bytes are also moved down and wait for more input, though
 				// they form a full header.
 				if (dataLen <= 22) {// 不完整的数据，将剩余数据删除

@@ -103,14 +103,14 @@ public final class StoragePaths {
 
 		List<File> files = listDirFiles(dir);
 		if (null != files) {
-			List<File> mavileFiles = new ArrayList<File>();
+			List<File> videoFiles = new ArrayList<File>();
 			for (File file : files) {
 				if (file.getPath().contains(".png")) {
 					continue;
 				}
-				mavileFiles.add(file);
+				videoFiles.add(file);
 			}
-			return mavileFiles;
+			return videoFiles;
 		}
 		return null;
 	}
