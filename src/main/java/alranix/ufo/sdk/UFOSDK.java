@@ -692,7 +692,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
 
         } else {
             // find() is used, so the pattern may match anywhere in the SSID unless it is anchored.
-            result = Pattern.compile(ssidPattern).matcher(ssid).find() ? false : true;
+            result = !Pattern.compile(ssidPattern).matcher(ssid).find();
             if (result) {
                 Log.e(SDK_LOG_TAG, "Connect error :WIFI SSID is not support !");
             }

@@ -90,8 +90,7 @@ public class VideoDecodeThread extends Thread {
     private boolean decodeFrame (final byte[] nal) {
         boolean ret = false;
 
-        int res = 0;
-        res = VideoDecRec.decodeToBitmap(nal, nal.length, this.bitmap);
+        int res = VideoDecRec.decodeToBitmap(nal, nal.length, this.bitmap);
 
         if (res > 0) {
             // The same bitmap object is passed every time, so the listener sees it overwritten by

@@ -224,11 +224,11 @@ public class SocketClient implements Runnable {
 
             flushWrites ();
 
-            Set selectedKeys = selector.selectedKeys();
-            Iterator i = selectedKeys.iterator();
+            Set<SelectionKey> selectedKeys = selector.selectedKeys();
+            Iterator<SelectionKey> i = selectedKeys.iterator();
 
             while (i.hasNext()) {
-                SelectionKey key = (SelectionKey) i.next();
+                SelectionKey key = i.next();
                 // The key is removed from the selected set so it is not handled again after the
                 // next select.
                 i.remove();

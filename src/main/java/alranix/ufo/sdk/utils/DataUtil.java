@@ -11,9 +11,9 @@ public final class DataUtil {
      * Packet layout: head, two command bytes (high first), length byte, body, check byte, end
      * byte.
      */
-    public static final byte C_HEAD = (byte) 0x7E;
-    public static final byte C_CHECK = (byte) 0x55;
-    public static final byte C_END = (byte) 0x0D;
+    public static final byte C_HEAD = 0x7E;
+    public static final byte C_CHECK = 0x55;
+    public static final byte C_END = 0x0D;
     /**
      * Smallest packet is 10 bytes: 3 header bytes, length byte, 4 body bytes, check and end.
      */
@@ -90,11 +90,9 @@ public final class DataUtil {
     //=============================公用方法=================================
     // 大小端转换
     public static int bytesToShort2(byte[] byte2, int offset) {
-        int result = 0;
         // Reads two bytes big-endian, unlike bytesToShort, which is little-endian; for {0x12,
         // 0x34} this gives 0x1234.
-        result = (byte2[offset + 1] & 0xff) | (byte2[offset] << 8 & 0xff00);
-        return result;
+        return (byte2[offset + 1] & 0xff) | (byte2[offset] << 8 & 0xff00);
     }
 
     /**

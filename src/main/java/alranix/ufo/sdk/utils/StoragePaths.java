@@ -49,8 +49,7 @@ public final class StoragePaths {
 		File fileDir = new File(dir);
 		fileDir.mkdirs();
 
-		String path = fileDir.getAbsolutePath() + File.separator + StoragePaths.timestampName(fileName);
-		return path;
+		return fileDir.getAbsolutePath() + File.separator + StoragePaths.timestampName(fileName);
 	}
 
 	/**
@@ -64,8 +63,7 @@ public final class StoragePaths {
 		File fileDir = new File(dir);
 		fileDir.mkdirs();
 
-		String path = fileDir.getAbsolutePath() + File.separator + fileName;
-		return path;
+		return fileDir.getAbsolutePath() + File.separator + fileName;
 	}
 
 	/**

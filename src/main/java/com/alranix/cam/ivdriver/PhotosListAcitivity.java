@@ -132,8 +132,6 @@ public class PhotosListAcitivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onFileDelete(final File f) {
-		String path = f.getAbsolutePath();
-
 		String tips = "Are you sure to delete video";
 		mDeleteDialog = DoubleButtonDialog.showDoubleTextDialog(this, tips, new View.OnClickListener() {
 			@Override
