@@ -30,7 +30,7 @@ import alranix.ufo.sdk.net.SocketClient;
 import alranix.ufo.sdk.utils.DataUtil;
 import alranix.ufo.sdk.utils.RtpFrameAssembler;
 
-/** The rules the jobs rest on: packets and check byte, RTP reassembly, control packets, the search reply. */
+/** The rules the app and SDK rest on: packets and check byte, RTP reassembly, control packets, the search reply. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolRulesTest {
 

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import alranix.ufo.sdk.utils.StoragePaths;
 
-/** Jobs 12-17: the SDK's public calls, used as MainActivity uses the SDK, against the camera stand-in. */
+/** The SDK's public calls, used as MainActivity uses the SDK, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UFOSDKTest {
 

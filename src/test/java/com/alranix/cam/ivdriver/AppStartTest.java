@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Jobs 1-3: the app's start, the chooser and MainActivity's hotspot. */
+/** The app's start, the chooser and MainActivity's hotspot. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -30,7 +30,7 @@ import java.io.IOException;
 
 import alranix.ufo.sdk.utils.StoragePaths;
 
-/** Job 9: the gallery of recordings and pictures. */
+/** The gallery of recordings and pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

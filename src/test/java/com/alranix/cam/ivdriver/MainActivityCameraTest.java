@@ -37,7 +37,7 @@ import java.util.List;
 
 import alranix.ufo.sdk.utils.StoragePaths;
 
-/** Jobs 4-8 and 10: MainActivity against the camera stand-in. */
+/** MainActivity against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityCameraTest {
 

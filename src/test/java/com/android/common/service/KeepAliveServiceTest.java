@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Collections;
 
-/** Job 11: the keep-alive service and the receivers that reschedule it. */
+/** The keep-alive service and the receivers that reschedule it. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveServiceTest {
 
