@@ -221,7 +221,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
                     sendUdpStartVideo();
                 }
             }.start();
-            Log.e("SDK_LOG_TAG: ", "Mutilcast has opened");
+            Log.e(SDK_LOG_TAG, "Mutilcast has opened");
         } else {
             try {
 
@@ -519,7 +519,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
 
     @Override
     public void socketDidConnected() {
-        Log.e("SDK_LOG_TAG: ", "socketDidConnected !");
+        Log.e(SDK_LOG_TAG, "socketDidConnected !");
         initParser();
         // The credentials go out right after the TCP connect. The device's reply decides whether
         // the state reaches 4.
@@ -528,13 +528,13 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
 
     @Override
     public void socketDidDisconnected() {
-        Log.e("SDK_LOG_TAG: ", "socketDidDisconnected !");
+        Log.e(SDK_LOG_TAG, "socketDidDisconnected !");
         resetConnection();
     }
 
     @Override
     public void socketDidError(int errorCode) {
-        Log.e("SDK_LOG_TAG: ", "Socket did error : " + errorCode);
+        Log.e(SDK_LOG_TAG, "Socket did error : " + errorCode);
     }
 
     @Override
@@ -856,7 +856,7 @@ public final class UFOSDK implements SocketClient.SocketListener, VideoDecodeThr
     }
 
     private void sendUdpStartVideo() {
-        Log.e("SDK_LOG_TAG: ", "udpStartVideo");
+        Log.e(SDK_LOG_TAG, "udpStartVideo");
         DatagramPacket packet;
         try {
             packet = new DatagramPacket(new byte[]{1}, 1, InetAddress.getByName("203.0.113.1"), 8989);

@@ -89,10 +89,10 @@ public final class DataUtil {
 
     //=============================公用方法=================================
     // 大小端转换
-    public static int bytesToShort2(byte[] byte2, int offset) {
+    public static int bytesToShort2(byte[] bytes, int offset) {
         // Reads two bytes big-endian, unlike bytesToShort, which is little-endian; for {0x12,
         // 0x34} this gives 0x1234.
-        return (byte2[offset + 1] & 0xff) | (byte2[offset] << 8 & 0xff00);
+        return (bytes[offset + 1] & 0xff) | (bytes[offset] << 8 & 0xff00);
     }
 
     /**

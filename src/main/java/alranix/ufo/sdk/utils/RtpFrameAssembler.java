@@ -60,15 +60,15 @@ public final class RtpFrameAssembler {
 		}
 
 		if (type == 1) {// 视频
-			int tmp_seq = DataUtil.bytesToShort2(rawBuf, start + 2);
+			int seq = DataUtil.bytesToShort2(rawBuf, start + 2);
 			// Any gap, including wraparound from 0xFFFF to 0, requests a resend.
-			if (tmp_seq != lastSeq + 1 && listener != null) {
+			if (seq != lastSeq + 1 && listener != null) {
 				listener.didLostVideoData();// 视频补包
 			}
-			if (tmp_seq < lastSeq) {
-				Log.e("ERROR : ", " Sequence ERROR  last:  " + lastSeq + " now : " + tmp_seq);
+			if (seq < lastSeq) {
+				Log.e("ERROR : ", " Sequence ERROR  last:  " + lastSeq + " now : " + seq);
 			}
-			lastSeq = tmp_seq;
+			lastSeq = seq;
 		}
 	}
 

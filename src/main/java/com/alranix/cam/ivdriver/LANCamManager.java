@@ -285,8 +285,7 @@ public final class LANCamManager {
 
             recvBuf = recvPacket.getData();
 
-            // -113 is the signed value of the byte 0x8f.
-            if (recvBuf[0] == 0x7e && recvBuf[1] == -113 && recvBuf[2] == 0x16
+            if (recvBuf[0] == DataUtil.C_HEAD && recvBuf[1] == (byte) 0x8f && recvBuf[2] == 0x16
                     && recvBuf[4] == 0x01) {
 
                 LANCAM m = parse2LANCam(recvBuf, length);

@@ -544,31 +544,31 @@ public class MainActivity extends Activity implements View.OnClickListener, UFOS
             mTv_dis.setText((data / 10.0f) + "m");
         }
 
-        float temp_L = l_data * 10;
-        float temp_R = r_data * 10;
+        float tenthsL = l_data * 10;
+        float tenthsR = r_data * 10;
 
         // Bands in tenths of a metre: below 3 is nearest (index 4), 3–7, 7–11, 11–15, and above 15
         // is the farthest image (index 0).
-        if (temp_L < 3f) {
+        if (tenthsL < 3f) {
             resIdL = resIdLs[4];
-        } else if (temp_L >= 3f && temp_L <= 7f) {
+        } else if (tenthsL >= 3f && tenthsL <= 7f) {
             resIdL = resIdLs[3];
-        } else if (temp_L > 7f && temp_L <= 11f) {
+        } else if (tenthsL > 7f && tenthsL <= 11f) {
             resIdL = resIdLs[2];
-        } else if (temp_L > 11f && temp_L <= 15f) {
+        } else if (tenthsL > 11f && tenthsL <= 15f) {
             resIdL = resIdLs[1];
         } else {
             resIdL = resIdLs[0];
         }
 
 
-        if (temp_R < 3f) {
+        if (tenthsR < 3f) {
             resIdR = resIdRs[4];
-        } else if (temp_R >= 3f && temp_R <= 7f) {
+        } else if (tenthsR >= 3f && tenthsR <= 7f) {
             resIdR = resIdRs[3];
-        } else if (temp_R > 7f && temp_R <= 11f) {
+        } else if (tenthsR > 7f && tenthsR <= 11f) {
             resIdR = resIdRs[2];
-        } else if (temp_R > 11f && temp_R <= 15f) {
+        } else if (tenthsR > 11f && tenthsR <= 15f) {
             resIdR = resIdRs[1];
         } else {
             resIdR = resIdRs[0];
@@ -638,11 +638,11 @@ public class MainActivity extends Activity implements View.OnClickListener, UFOS
         }
     }
 
-    private void playSound(MediaPlayer mMediapPlayer) {
-        if (mMediapPlayer.isPlaying()) {
-            mMediapPlayer.seekTo(0);
+    private void playSound(MediaPlayer player) {
+        if (player.isPlaying()) {
+            player.seekTo(0);
         }
-        mMediapPlayer.start();
+        player.start();
     }
 
     private void stopMusic() {
